@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host platform's kd.hr.hbp.common.util.HRStringUtils: the text checks the
+ * validators call.
+ */
+package kd.hr.hbp.common.util;
+
+import java.util.Objects;
+
+public class HRStringUtils {
+    public static boolean equals(String first, String second) {
+        return Objects.equals(first, second);
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+}
