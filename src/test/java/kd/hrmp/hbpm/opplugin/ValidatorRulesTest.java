@@ -107,11 +107,14 @@ class ValidatorRulesTest extends ValidatorTestBase {
                         positionRow("hbpm_positioninit", 5L, "I003", "bsed", date("2020-06-01")),
                         positionRow("hbpm_positioninit", 6L, "C001", "bsed", date("2021-01-01")),
                         positionRow("hbpm_positioninit", 7L, "C001", "bsed", date("2023-01-01"), "parent", row("hbpm_position", 8L, "number", "C002")),
-                        positionRow("hbpm_positioninit", 8L, "C002", "parent", row("hbpm_position", 6L, "number", "C001"))),
-                messages(), messages("error: 同一岗位不同版本的“行政组织”必须相同", "error: 同一岗位不同版本的“设立日期”必须相同"),
+                        positionRow("hbpm_positioninit", 8L, "C002", "parent", row("hbpm_position", 6L, "number", "C001")),
+                        positionRow("hbpm_positioninit", 9L, "D001", "parent", row("hbpm_position", 10L, "number", "D002")),
+                        positionRow("hbpm_positioninit", 10L, "D002", "parent", row("hbpm_position", 9L, "number", "D001"))),
+                messages(), messages("error: 同一岗位不同版本的“行政组织”必须相同"),
                 messages(), messages("error: 同一岗位不同版本的“设立日期”必须相同"),
                 messages("error: 最早生效日期不能早于该岗位的设立日期2021-01-01"),
-                messages(), messages("error: 上级岗位形成的汇报关系成环"), messages());
+                messages(), messages("error: 上级岗位形成的汇报关系成环"), messages(),
+                messages("error: 上级岗位形成的汇报关系成环"), messages("error: 上级岗位形成的汇报关系成环"));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class PositionInitValidator extends HRDataBaseValidator {
 			    Date bsled = i < totalItems - 1
 			            ? HRDateTimeUtils.addDay(itemList.get(i + 1).getDate("bsed"), -1L)
 			            : HRDateTimeUtils.parseDate("2999-12-31");
-			    if(initCheck(number, currentItem, listMap, bsed, bsled)) {
+			    if(initCheck(number, currentItem, listMap, bsed, bsled, new HashSet<>())) {
 			    	errList.add(currentItem.getLong("id"));
 			    }
 			}
@@ -125,9 +125,11 @@ public class PositionInitValidator extends HRDataBaseValidator {
     
     /**
      * Recursive: origin stays the number being checked while position climbs the parent chain, and
-     * bsed and bsled are the window of the version currently examined.
+     * bsed and bsled are the window of the version currently examined. visited holds the parent
+     * versions already followed for this origin, so a cycle that does not pass through the origin
+     * ends the climb.
      */
-    private boolean initCheck(String origin, DynamicObject position, Map<String, List<DynamicObject>> listMap, Date bsed, Date bsled) throws ParseException {
+    private boolean initCheck(String origin, DynamicObject position, Map<String, List<DynamicObject>> listMap, Date bsed, Date bsled, Set<DynamicObject> visited) throws ParseException {
     	if (position.getDynamicObject("parent") == null) {
     		return Boolean.FALSE;
     	}
@@ -151,15 +153,14 @@ public class PositionInitValidator extends HRDataBaseValidator {
 			            ? HRDateTimeUtils.addDay(parent.get(i + 1).getDate("bsed"), -1L)
 			            : HRDateTimeUtils.parseDate("2999-12-31");
 			
-    		// Only parent versions that start strictly before bsed and end strictly after it are
-    		// followed. For a child bsed of day 20, a parent version running from day 10 to day 39
-    		// qualifies, but one starting on day 20 is skipped.
-    		if (!currentBsed.before(bsed) || !parentBsled.after(bsed)) {
+    		// Only parent versions in effect on bsed, the first and last day included, are followed.
+    		// For a child bsed of day 20, parent versions running from day 10 to day 20 or from
+    		// day 20 to day 39 qualify, but one starting on day 21 is skipped.
+    		if (currentBsed.after(bsed) || parentBsled.before(bsed) || !visited.add(parent.get(i))) {
 			    continue;
 			}
-			// The climb continues from that parent version, with its own start as the new bsed, so
-			// each level needs an ancestor version that began earlier still.
-			if (initCheck(origin, parent.get(i), listMap, currentBsed, parentBsled)) {
+			// The climb continues from that parent version, with its own start as the new bsed.
+			if (initCheck(origin, parent.get(i), listMap, currentBsed, parentBsled, visited)) {
 			    return Boolean.TRUE;
 			}
 		}
@@ -189,13 +190,12 @@ public class PositionInitValidator extends HRDataBaseValidator {
         List<Long> bsedList = new ArrayList<>();
         for (Map.Entry<String, List<DynamicObject>> entry : groupDynamicObject.entrySet()) {
             List<DynamicObject> positionList = entry.getValue();
-            // Establishment date and admin org are both compared with the first version; a
-            // difference in either puts the row on the date list.
+            // The establishment date is compared with the first version's; orgValidate checks the
+            // admin org.
             Date firstDate = positionList.get(0).getDate("establishmentdate");
-            long id = positionList.get(0).getDynamicObject("adminorg").getLong("id");
             for (DynamicObject dynamicObject : positionList) {
                 Date date = dynamicObject.getDate("establishmentdate");
-                if (!firstDate.equals(date) || dynamicObject.getDynamicObject("adminorg").getLong("id") != id) {
+                if (!firstDate.equals(date)) {
                     dateList.add(dynamicObject.getLong("id"));
                 }
                 // Separately, any version whose bsed precedes its own establishment date goes on

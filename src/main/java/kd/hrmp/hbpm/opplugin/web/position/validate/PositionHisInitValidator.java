@@ -53,8 +53,8 @@ public class PositionHisInitValidator extends HRDataBaseValidator {
     public void validate() {
         super.validate();
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // Shared by both checks. initVersionValidate writes with put and putAll, which replace any
-        // list the consistency check stored for the same id.
+        // Shared by both checks. initVersionValidate adds to any list the consistency check stored
+        // for the same id.
         Map<Long, List<String>> errorTips = Maps.newHashMapWithExpectedSize(16);
         List<DynamicObject> dys = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         verifySpecifyFieldsConsistent(dys, errorTips);
@@ -97,9 +97,9 @@ public class PositionHisInitValidator extends HRDataBaseValidator {
                     // A general error message is applied to every record in the batch. The
                     // per-record messages in the response data are used only when no general
                     // message is present.
-                    Arrays.stream(dataEntities).forEach(entity -> errorTips.put(entity.getDataEntity().getLong("id"), Lists.newArrayList(errorMessage)));
+                    Arrays.stream(dataEntities).forEach(entity -> errorTips.computeIfAbsent(entity.getDataEntity().getLong("id"), id -> new ArrayList<>()).add(errorMessage));
                 } else if (versionResponse.getData() != null && versionResponse.getData().getErrorMessageListMap() != null) {
-                    errorTips.putAll(versionResponse.getData().getErrorMessageListMap());
+                    versionResponse.getData().getErrorMessageListMap().forEach((id, tips) -> errorTips.computeIfAbsent(id, key -> new ArrayList<>()).addAll(tips));
                 }
             }
         } else {
@@ -112,9 +112,9 @@ public class PositionHisInitValidator extends HRDataBaseValidator {
                 if (HRStringUtils.isNotEmpty(errorMessage)) {
                     // Same handling as the version-only branch: the general message goes to every
                     // record, otherwise the response's per-record map is merged in.
-                    Arrays.stream(dataEntities).forEach(entity -> errorTips.put(entity.getDataEntity().getLong("id"), Lists.newArrayList(errorMessage)));
+                    Arrays.stream(dataEntities).forEach(entity -> errorTips.computeIfAbsent(entity.getDataEntity().getLong("id"), id -> new ArrayList<>()).add(errorMessage));
                 } else if (boResponse.getData() != null && boResponse.getData().getErrorMessageListMap() != null) {
-                    errorTips.putAll(boResponse.getData().getErrorMessageListMap());
+                    boResponse.getData().getErrorMessageListMap().forEach((id, tips) -> errorTips.computeIfAbsent(id, key -> new ArrayList<>()).addAll(tips));
                 }
             }
         }
