@@ -13,7 +13,6 @@ package kd.hrmp.hbpm.opplugin.web.validate;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,11 +49,10 @@ public class PositionInitValidator extends HRDataBaseValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        Map<String, List<DynamicObject>> listMap = new HashMap<>();
         // The grouped map is keyed by position number: existence compares its keys with stored
         // numbers, and initCheck looks up parents in it by number. Each list holds the versions of
         // one number.
-        listMap = HisInitValidateServiceHelper.getInstance().groupObject(dataEntities);
+        Map<String, List<DynamicObject>> listMap = HisInitValidateServiceHelper.getInstance().groupObject(dataEntities);
         // Every check runs over the whole batch whatever earlier checks found, and each adds its
         // own messages, so one row can collect several errors.
         existence(listMap, dataEntities);

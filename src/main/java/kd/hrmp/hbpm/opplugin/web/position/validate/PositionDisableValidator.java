@@ -119,10 +119,9 @@ public class PositionDisableValidator extends HRDataBaseValidator {
             // results recorded so far, so a chain of nested parents in one batch may need several
             // passes to settle.
             for (int count = 0; count < 10 && !ObjectUtils.isEmpty(waitIdMap); ++count) {
-                Map<Long, List<Long>> copyIdMap = new HashMap<>();
                 // Iterates over a snapshot because filterWaitEnablePos may put entries back into
                 // waitIdMap while the loop is running.
-                waitIdMap.forEach((key, value) -> copyIdMap.put(key, value));
+                Map<Long, List<Long>> copyIdMap = new HashMap<>(waitIdMap);
                 Iterator<Map.Entry<Long, List<Long>>> iterator = copyIdMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<Long, List<Long>> next = iterator.next();
@@ -147,15 +146,11 @@ public class PositionDisableValidator extends HRDataBaseValidator {
      * not failed.
      */
     private void filterWaitEnablePos(Long id, List<Long> subIds, List<Long> successPosId, List<Long> failPosId, Map<Long, List<Long>> waitIdMap) {
-        List<Long> failLowPositions = (List) subIds.stream().filter((subId) -> {
-            return failPosId.contains(subId);
-        }).collect(Collectors.toList());
+        List<Long> failLowPositions = subIds.stream().filter(failPosId::contains).collect(Collectors.toList());
         if (!ObjectUtils.isEmpty(failLowPositions)) {
             failPosId.add(id);
         } else {
-            List<Long> waitLowPositions = (List) subIds.stream().filter((subId) -> {
-                return !successPosId.contains(subId);
-            }).collect(Collectors.toList());
+            List<Long> waitLowPositions = subIds.stream().filter(subId -> !successPosId.contains(subId)).collect(Collectors.toList());
             if (!ObjectUtils.isEmpty(waitLowPositions)) {
                 waitIdMap.put(id, waitLowPositions);
             } else {
@@ -171,15 +166,10 @@ public class PositionDisableValidator extends HRDataBaseValidator {
      */
     private Map<Long, List<Long>> groupSubPositionMap(DynamicObject[] subPositions) {
         Map<Long, List<Long>> subPositionMap = Maps.newHashMap();
-        DynamicObject[] positions = subPositions;
-        int length = subPositions.length;
 
-        for (int index = 0; index < length; ++index) {
-            DynamicObject subPosition = positions[index];
+        for (DynamicObject subPosition : subPositions) {
             Long parentId = subPosition.getLong("parent.id");
-            List<Long> subIdList = (List) subPositionMap.computeIfAbsent(parentId, (v) -> {
-                return Lists.newArrayList();
-            });
+            List<Long> subIdList = subPositionMap.computeIfAbsent(parentId, v -> Lists.newArrayList());
             subIdList.add(subPosition.getLong("id"));
         }
 

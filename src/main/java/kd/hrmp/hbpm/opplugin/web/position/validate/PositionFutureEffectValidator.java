@@ -65,7 +65,7 @@ public class PositionFutureEffectValidator extends HRDataBaseValidator {
         // Both checks run for every record, so one record can receive two errors.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 获取岗位动态对象
-            DynamicObject pos = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject pos = dataEntity.getDataEntity();
             String errorMsg;
             // 只能对待生效的数据进行重试
             if (!HRStringUtils.equals(pos.getString("datastatus"), "0")) {
@@ -86,7 +86,7 @@ public class PositionFutureEffectValidator extends HRDataBaseValidator {
     private void checkRevoke() {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 获取岗位动态对象
-            DynamicObject pos = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject pos = dataEntity.getDataEntity();
             String errorMsg;
             // 只能对待生效的数据进行撤销
             if (!HRStringUtils.equals(pos.getString("datastatus"), "0")) {
@@ -100,7 +100,7 @@ public class PositionFutureEffectValidator extends HRDataBaseValidator {
         // Copies the entities into a mutable list so that records already failed, such as those
         // rejected by checkRetry, can be removed. checkRetry must therefore run before this
         // method.
-        List<ExtendedDataEntity> dataList = new ArrayList(Arrays.asList(this.dataEntities));
+        List<ExtendedDataEntity> dataList = new ArrayList<>(Arrays.asList(this.dataEntities));
         if (CollectionUtils.isNotEmpty(this.getFalseDataEntities())) {
             dataList.removeAll(this.getFalseDataEntities());
         }
@@ -119,7 +119,7 @@ public class PositionFutureEffectValidator extends HRDataBaseValidator {
 
             while (iterator.hasNext()) {
                 ExtendedDataEntity dataEntity = iterator.next();
-                DynamicObject pos = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject pos = dataEntity.getDataEntity();
                 DynamicObject parent = pos.getDynamicObject("parent");
                 DynamicObject adminorg = pos.getDynamicObject("adminorg");
                 long posId = pos.getLong("id");
@@ -206,7 +206,7 @@ public class PositionFutureEffectValidator extends HRDataBaseValidator {
 
         while (iterator.hasNext()) {
             ExtendedDataEntity extendedDataEntity = iterator.next();
-            DynamicObject pos = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject pos = extendedDataEntity.getDataEntity();
             posIdToParentMap.put(pos.getLong("boid"), pos.getLong("parent.id"));
             posIdToDataMap.put(pos.getLong("boid"), extendedDataEntity);
         }
@@ -231,7 +231,7 @@ public class PositionFutureEffectValidator extends HRDataBaseValidator {
      * record directly.
      */
     private void addDataFromHighToLow(long posId, Map<Long, Long> posParentBoIdMap, Map<Long, ExtendedDataEntity> posIdToDataMap, List<ExtendedDataEntity> sortDataList) {
-        ExtendedDataEntity data = (ExtendedDataEntity) posIdToDataMap.get(posId);
+        ExtendedDataEntity data = posIdToDataMap.get(posId);
         Long parent = posParentBoIdMap.get(posId);
         if (parent != null && parent != 0L) {
             ExtendedDataEntity parentData = posIdToDataMap.get(parent);

@@ -32,7 +32,7 @@ public class CtrlStrategyValidator extends HRDataBaseValidator {
         }
         // The import type is read from the operation option variables. A plain save has no value
         // here and returns on the next check.
-        String importType = (String) getOption().getVariables().get("importtype");
+        String importType = getOption().getVariables().get("importtype");
        // 仅在导入类型非空且不是 new 时校验控制策略不可以改
         if (HRStringUtils.isEmpty(importType) || "new".equals(importType)) {
             return;
