@@ -92,7 +92,7 @@ public class PositionUpdateImptValidator extends PositionImptValidator {
         // Maps each stored number to its full stored row, which validateAdminOrgIsChange compares
         // with the imported row; Collectors.toMap throws IllegalStateException if the query
         // returns one number twice.
-        Map<String, DynamicObject> numberAndAdminOrgMap = Arrays.stream(positionInfo)
+        Map<String, DynamicObject> oldPositionMap = Arrays.stream(positionInfo)
                 .collect(Collectors.toMap(dy -> dy.getString("number"), dy -> dy));
 
         HasPermOrgResult posHasPermOrg = PositionPermissionUtil.getPosHasPermOrg();
@@ -107,7 +107,7 @@ public class PositionUpdateImptValidator extends PositionImptValidator {
             String msg;
             // msg is reused for the type check below; each message is added as soon as it is
             // found, so one row can receive several fatal errors.
-            msg = positionValidatorServiceHelper.validateAdminOrgIsChange(position, numberAndAdminOrgMap);
+            msg = positionValidatorServiceHelper.validateAdminOrgIsChange(position, oldPositionMap);
             if (StringUtils.isNotEmpty(msg)) {
                 addFatalErrorMessage(data, msg);
             }

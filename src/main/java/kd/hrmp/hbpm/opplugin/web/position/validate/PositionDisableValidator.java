@@ -44,28 +44,28 @@ public class PositionDisableValidator extends HRDataBaseValidator {
         if ("disable".equals(operateKey)) {
             // Only entities whose enable field is "1" go through the sub-position and user checks;
             // check reports every other entity as not enabled.
-            List<Long> enablePositonId = Arrays.stream(datas).filter(dyn -> HRStringUtils.equals("1", dyn.getDataEntity().getString("enable"))).map(dyn -> {
+            List<Long> enablePositionId = Arrays.stream(datas).filter(dyn -> HRStringUtils.equals("1", dyn.getDataEntity().getString("enable"))).map(dyn -> {
                 return dyn.getDataEntity().getLong("id");
             }).collect(Collectors.toList());
 
             List<Long> successPosId = new ArrayList<>();
             List<Long> failPosId = new ArrayList<>();
-            this.validateSub(enablePositonId, successPosId, failPosId);
-            Map<Long, Set<Long>> allUsersOfPosition = MserviceQueryRepository.getInstance().queryAllUsersByPosition(enablePositonId);
+            this.validateSub(enablePositionId, successPosId, failPosId);
+            Map<Long, Set<Long>> allUsersOfPosition = MserviceQueryRepository.getInstance().queryAllUsersByPosition(enablePositionId);
 
-            check(datas, enablePositonId, failPosId, allUsersOfPosition);
+            check(datas, enablePositionId, failPosId, allUsersOfPosition);
         }
     }
 
     /**
      * The three checks do not short-circuit, so one entity can collect up to three fatal errors.
-     * failPosId holds only ids taken from enablePositonId, so an entity that is not enabled can
+     * failPosId holds only ids taken from enablePositionId, so an entity that is not enabled can
      * never also get the sub-position error.
      */
-    private void check(ExtendedDataEntity[] datas, List<Long> enablePositonId, List<Long> failPosId, Map<Long, Set<Long>> allUsersOfPosition) {
+    private void check(ExtendedDataEntity[] datas, List<Long> enablePositionId, List<Long> failPosId, Map<Long, Set<Long>> allUsersOfPosition) {
         for (ExtendedDataEntity data : datas) {
             Long id = data.getDataEntity().getLong("id");
-            if (!enablePositonId.contains(id)) {
+            if (!enablePositionId.contains(id)) {
                 this.addFatalErrorMessage(data, ResManager.loadKDString("只有已启用状态的岗位才能禁用。", "PositionDisableValidator_1", "hrmp-hbpm-opplugin", new Object[0]));
             }
 
@@ -127,11 +127,11 @@ public class PositionDisableValidator extends HRDataBaseValidator {
                     Map.Entry<Long, List<Long>> next = iterator.next();
                     Long id = next.getKey();
                     if (!successPosId.contains(id) && !failPosId.contains(id)) {
-                        List<Long> subWorkRoleIds = next.getValue();
+                        List<Long> subIds = next.getValue();
                         // The entry is removed before re-evaluation; filterWaitEnablePos puts it
                         // back, holding only the still-pending sub-positions, if any remain.
                         waitIdMap.remove(id);
-                        this.filterWaitEnablePos(id, subWorkRoleIds, successPosId, failPosId, waitIdMap);
+                        this.filterWaitEnablePos(id, subIds, successPosId, failPosId, waitIdMap);
                     }
                 }
             }

@@ -154,13 +154,13 @@ public class PositionHisInitValidator extends HRDataBaseValidator {
         // different org. ctrlstrategy matches throughout, org differs at index 2, so id 10 gets
         // one message and both loops stop.
         DynamicObject currentDy = dyList.get(0);
-        Object tempFiledValue;
+        Object tempFieldValue;
         out:
         for (String specifyField : specifyFields) {
-            tempFiledValue = currentDy.get(specifyField);
+            tempFieldValue = currentDy.get(specifyField);
             for (int i = 1, size = dyList.size(); i < size; i++) {
                 // Values are compared with Objects.equals, so two null values count as equal.
-                if (!Objects.equals(tempFiledValue, dyList.get(i).get(specifyField))) {
+                if (!Objects.equals(tempFieldValue, dyList.get(i).get(specifyField))) {
                     long id = currentDy.getLong("id");
                     List<String> tips = resultMap.getOrDefault(id, new ArrayList<>());
                     tips.add(ResManager.loadKDString("同一标准岗位不同版本的“创建组织、控制策略”必须相同", "PositionHisInitValidator_0", "hrmp-hbpm-opplugin"));
