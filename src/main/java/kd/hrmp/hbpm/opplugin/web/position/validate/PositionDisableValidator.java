@@ -44,9 +44,7 @@ public class PositionDisableValidator extends HRDataBaseValidator {
         if ("disable".equals(operateKey)) {
             // Only entities whose enable field is "1" go through the sub-position and user checks;
             // check reports every other entity as not enabled.
-            List<Long> enablePositionId = Arrays.stream(datas).filter(dyn -> HRStringUtils.equals("1", dyn.getDataEntity().getString("enable"))).map(dyn -> {
-                return dyn.getDataEntity().getLong("id");
-            }).collect(Collectors.toList());
+            List<Long> enablePositionId = Arrays.stream(datas).filter(dyn -> HRStringUtils.equals("1", dyn.getDataEntity().getString("enable"))).map(dyn -> dyn.getDataEntity().getLong("id")).collect(Collectors.toList());
 
             List<Long> successPosId = new ArrayList<>();
             List<Long> failPosId = new ArrayList<>();
